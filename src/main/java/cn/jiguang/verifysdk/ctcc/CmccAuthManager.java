@@ -21,7 +21,7 @@ public class CmccAuthManager implements AuthController {
      * Holds the CM result of a successful phone-info check. While set, loginAuth and
      * getPhoneInfo(true, ...) skip the phone-info call. release clears it.
      */
-    private ResultHolder<AuthResult> resultHolder = new CtConfig();
+    private PreLoginCache<AuthResult> resultHolder = new DefaultPreLoginCache<>();
 
     private static CmccAuthManager instance = null;
     private static Context appContext;
@@ -80,7 +80,7 @@ public class CmccAuthManager implements AuthController {
                         if (cmResult.code == 103000 && isSupport) {
                             Logger.info("JVerificationInterface", "start cm getToken");
                             // Cached before mobileAuth so a following login can skip phone info.
-                            resultHolder.set(cmResult);
+                            resultHolder.save(cmResult);
                             authnHelper.mobileAuth(appId, appKey, new TokenListener() {
 
                                 @Override
@@ -172,7 +172,7 @@ public class CmccAuthManager implements AuthController {
                                 boolean isSupport = result.optBoolean("desc");
 
                                 if (cmResult.code == 103000 && isSupport) {
-                                    resultHolder.set(cmResult);
+                                    resultHolder.save(cmResult);
                                     session.token = "CM";
                                     session.sendMessage(7000);
 
@@ -266,7 +266,7 @@ public class CmccAuthManager implements AuthController {
 
                         boolean isSupport = result.optBoolean("desc");
                         if (cmResult.code == 103000 && isSupport) {
-                            resultHolder.set(cmResult);
+                            resultHolder.save(cmResult);
                             startLoginAuth(appId, appKey, session);
                         } else if (cmResult.code == 103119) {
                             session.sendMessage(2017);
@@ -337,7 +337,7 @@ public class CmccAuthManager implements AuthController {
 
     @Override
     public void release() {
-        resultHolder.set(null);
+        resultHolder.save(null);
         if (authnHelper != null) {
             authnHelper.delScrip();
         }
@@ -345,7 +345,7 @@ public class CmccAuthManager implements AuthController {
 
     @Override
     public void setCallback(AuthPage authPage) {
-
+        SessionGuard.set(authPage);
     }
 
     @Override

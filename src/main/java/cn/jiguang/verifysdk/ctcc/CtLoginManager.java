@@ -18,7 +18,7 @@ import cn.jiguang.verifysdk.auth.PreCodeListener;
 import cn.jiguang.verifysdk.api.VerifyListener;
 import cn.jiguang.verifysdk.b.AuthResult;
 import cn.jiguang.verifysdk.b.VerifySession;
-import cn.jiguang.verifysdk.util.Logger;
+import cn.jiguang.verifysdk.f.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -174,7 +174,7 @@ public class CtLoginManager implements AuthController {
                 session.token = "";
                 AuthResult result = new AuthResult("");
                 result.setResult("", 6010, "用户取消登录", null);
-                session.record.result = result;
+                session.record.ctResult = result;
                 session.sendMessage(msgWhat);
             }
             session = null;
@@ -193,7 +193,7 @@ public class CtLoginManager implements AuthController {
     public void requestPreCode(final Context context, String appKey, String appSecret, final VerifySession session) {
         final AuthResult preAuthResultBean = new AuthResult("");
         try {
-            session.record.result = preAuthResultBean;
+            session.record.ctResult = preAuthResultBean;
             if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret)) {
                 preAuthResultBean.code = 2006;
                 preAuthResultBean.message = "fetch config failed";
@@ -259,12 +259,12 @@ public class CtLoginManager implements AuthController {
     public void preGetPhoneInfo(Context context, final String appKey, final String appToken, final VerifySession session, ResultListener listener) {
         Logger.debug(TAG, "CT start preGetPhoneInfo");
         if (null != preLoginCache.get()) {
-            session.record.result = preLoginCache.get();
+            session.record.ctResult = preLoginCache.get();
             session.token = "";
             session.sendMessage(7000);
             return;
         }
-        session.record.result = new AuthResult("");
+        session.record.ctResult = new AuthResult("");
         ctAuth.init(context, appKey, appToken, new TraceLogger() {
             @Override
             public void debug(String str, String str1) {
@@ -291,7 +291,7 @@ public class CtLoginManager implements AuthController {
                     try {
                         Logger.verbose(TAG, "ct prelogin get result:" + s);
                         JSONObject jobt = new JSONObject(s);
-                        AuthResult preAuthResultBean = session.record.result;
+                        AuthResult preAuthResultBean = session.record.ctResult;
                         if (preAuthResultBean.parsePreLogin(jobt)) {
                             preLoginCache.save(preAuthResultBean);
                             session.token = preAuthResultBean.operator;
@@ -334,7 +334,7 @@ public class CtLoginManager implements AuthController {
             intent.putExtra("appId", appKey);
             intent.putExtra("accessCode", bean.accessCode);
             intent.putExtra("appSecret", appSecret);
-            intent.putExtra("autoFinish", session.autoFinish);
+            intent.putExtra("autoFinish", session.autoDispatch);
             if (logoUrl != null) {
                 intent.putExtra("logo", logoUrl);
             }
@@ -358,7 +358,7 @@ public class CtLoginManager implements AuthController {
         this.session = session;
         AuthResult bean = preLoginCache.get();
         if (null != bean) {
-            session.removeMessage(2005);
+            session.cancelPending(2005);
             if (session.finished) {
                 return;
             }
@@ -368,13 +368,13 @@ public class CtLoginManager implements AuthController {
                 @Override
                 public void onResult(String s) {
                     try {
-                        session.removeMessage(2005);
+                        session.cancelPending(2005);
                         if (session.finished) {
                             return;
                         }
                         Logger.verbose(TAG, "ct prelogin get result:" + s);
                         JSONObject jobt = new JSONObject(s);
-                        AuthResult preAuthResultBean = session.record.result;
+                        AuthResult preAuthResultBean = session.record.ctResult;
                         if (preAuthResultBean.parsePreLogin(jobt)) {
                             preLoginCache.save(preAuthResultBean);
                             session.token = preAuthResultBean.operator;
@@ -407,11 +407,11 @@ public class CtLoginManager implements AuthController {
      */
     public void requestLogin(String accessCode, final VerifyListener verifyListener) {
         final AuthResult loginAuthResultBean = new AuthResult("");
-        session.record.result = loginAuthResultBean;
+        session.record.ctResult = loginAuthResultBean;
         CtSetting ct = new CtSetting(6000, 6000, 12000);
         timeoutHandler.sendEmptyMessageDelayed(2005, 15000);
         this.verifyListener = verifyListener;
-        session.record.start();
+        session.record.markStart();
         ctAuth.requestLogin(accessCode, ct, new ResultListener() {
             @Override
             public void onResult(String s) {
