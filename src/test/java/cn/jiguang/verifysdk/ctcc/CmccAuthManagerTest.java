@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import cn.jiguang.verifysdk.AuthPage;
@@ -164,6 +163,6 @@ public class CmccAuthManagerTest {
         // release forgets the cached result: the next login runs phone info again.
         cm().release();
         System.setProperty("cmic.apps", "other:pair");
-        assertEquals(Arrays.asList(2017), login().codes);
+        assertEquals(Collections.singletonList(2017), login().codes);
     }
 }
