@@ -23,7 +23,7 @@ public class CmccAuthManager implements AuthController {
      */
     private PreLoginCache<AuthResult> resultHolder = new DefaultPreLoginCache<>();
 
-    private static CmccAuthManager instance = null;
+    private static volatile CmccAuthManager instance = null;
     private static Context appContext;
     private boolean loginCompleted = false;
     private String appId;

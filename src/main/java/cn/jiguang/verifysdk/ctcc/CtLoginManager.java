@@ -39,7 +39,7 @@ public class CtLoginManager implements AuthController {
     private PreLoginCache<AuthResult> preLoginCache = new DefaultPreLoginCache<>();
     private CtAuthHelper ctHelper;
     private CtAuth ctAuth;
-    private static CtLoginManager instance;
+    private static volatile CtLoginManager instance;
 
     //出现以下错误码时返回 2017
     private static final List<Integer> retryCodes = new ArrayList<Integer>() {
@@ -435,19 +435,23 @@ public class CtLoginManager implements AuthController {
                         what = 6001;
                         msg = loginAuthResultBean.message;
                     }
-                    if (null != session) {
-                        session.message = msg;
-                        session.token = token;
-                        session.sendMessage(what);
-                    }
-                    if (null != CtLoginManager.this.verifyListener) {
-                        CtLoginManager.this.verifyListener.onResult(0, "", "");
+                    synchronized (lock) {
+                        if (null != session) {
+                            session.message = msg;
+                            session.token = token;
+                            session.sendMessage(what);
+                        }
+                        if (null != CtLoginManager.this.verifyListener) {
+                            CtLoginManager.this.verifyListener.onResult(0, "", "");
+                        }
                     }
                     preLoginCache.save(null);
                 } catch (Throwable throwable) {
                     Logger.warn(TAG, "ct login e: " + throwable);
-                    if (null != session) {
-                        session.sendMessage(6001);
+                    synchronized (lock) {
+                        if (null != session) {
+                            session.sendMessage(6001);
+                        }
                     }
                 }
             }
