@@ -21,7 +21,7 @@ public class CmccAuthManager implements AuthController {
      * Holds the CM result of a successful phone-info check. While set, loginAuth and
      * getPhoneInfo(true, ...) skip the phone-info call. release clears it.
      */
-    private PreLoginCache<AuthResult> resultHolder = new DefaultPreLoginCache<>();
+    private PreLoginCache<AuthResult> preLoginCache = new DefaultPreLoginCache<>();
 
     private static volatile CmccAuthManager instance = null;
     private static Context appContext;
@@ -80,7 +80,7 @@ public class CmccAuthManager implements AuthController {
                         if (cmResult.code == 103000 && isSupport) {
                             Logger.info("JVerificationInterface", "start cm getToken");
                             // Cached before mobileAuth so a following login can skip phone info.
-                            resultHolder.save(cmResult);
+                            preLoginCache.save(cmResult);
                             authnHelper.mobileAuth(appId, appKey, new TokenListener() {
 
                                 @Override
@@ -135,8 +135,8 @@ public class CmccAuthManager implements AuthController {
      */
     public void getPhoneInfo(final boolean fromLogin, final String appId, final String appKey, final VerifySession session, TokenListener tokenListener) {
         Logger.info("JVerificationInterface", "CM start preGetPhoneInfo");
-        if (fromLogin && resultHolder.get() != null) {
-            session.record.cmResult = resultHolder.get();
+        if (fromLogin && preLoginCache.get() != null) {
+            session.record.cmResult = preLoginCache.get();
             session.token = "CM";
             session.sendMessage(7000);
             return;
@@ -172,7 +172,7 @@ public class CmccAuthManager implements AuthController {
                                 boolean isSupport = result.optBoolean("desc");
 
                                 if (cmResult.code == 103000 && isSupport) {
-                                    resultHolder.save(cmResult);
+                                    preLoginCache.save(cmResult);
                                     session.token = "CM";
                                     session.sendMessage(7000);
 
@@ -234,7 +234,7 @@ public class CmccAuthManager implements AuthController {
         authnHelper.SMSAuthOn(false);
         loginCompleted = false;
         // A cached phone-info result goes straight to the login page with a fresh AuthResult.
-        if (resultHolder.get() != null) {
+        if (preLoginCache.get() != null) {
             // The queued 2005 message for this session is dropped first. If the session has
             // already finished, nothing more is done.
             session.cancelPending(2005);
@@ -266,7 +266,7 @@ public class CmccAuthManager implements AuthController {
 
                         boolean isSupport = result.optBoolean("desc");
                         if (cmResult.code == 103000 && isSupport) {
-                            resultHolder.save(cmResult);
+                            preLoginCache.save(cmResult);
                             startLoginAuth(appId, appKey, session);
                         } else if (cmResult.code == 103119) {
                             session.sendMessage(2017);
@@ -337,7 +337,7 @@ public class CmccAuthManager implements AuthController {
 
     @Override
     public void release() {
-        resultHolder.save(null);
+        preLoginCache.save(null);
         if (authnHelper != null) {
             authnHelper.delScrip();
         }
