@@ -218,7 +218,7 @@ public class CtLoginManager implements AuthController {
                 @Override
                 public void onResult(int code, String accessCode, String requestId, String operator) {
                     try {
-                        Logger.verbose(TAG, "ctcc getPreCode code=" + code + " message=" + requestId + "" + operator);
+                        Logger.verbose(TAG, "ctcc getPreCode code=" + code + " message=" + requestId + operator);
                         if (preAuthResultBean.applyPreCode(code, accessCode, requestId, operator)) {
                             session.message = preAuthResultBean.accessCode;
                             session.token = preAuthResultBean.operator;
@@ -253,10 +253,10 @@ public class CtLoginManager implements AuthController {
      *
      * @param context  Content
      * @param appKey   appKey
-     * @param appToken appToken
+     * @param appSecret appSecret
      * @param session  VerifySession
      */
-    public void preGetPhoneInfo(Context context, final String appKey, final String appToken, final VerifySession session, ResultListener listener) {
+    public void preGetPhoneInfo(Context context, final String appKey, final String appSecret, final VerifySession session, ResultListener listener) {
         Logger.debug(TAG, "CT start preGetPhoneInfo");
         if (null != preLoginCache.get()) {
             session.record.ctResult = preLoginCache.get();
@@ -265,24 +265,24 @@ public class CtLoginManager implements AuthController {
             return;
         }
         session.record.ctResult = new AuthResult("");
-        ctAuth.init(context, appKey, appToken, new TraceLogger() {
+        ctAuth.init(context, appKey, appSecret, new TraceLogger() {
             @Override
-            public void debug(String str, String str1) {
-                Logger.debug(str, str1);
+            public void debug(String tag, String msg) {
+                Logger.debug(tag, msg);
             }
 
             @Override
-            public void info(String str, String str1) {
-                Logger.info(str, str1);
+            public void info(String tag, String msg) {
+                Logger.info(tag, msg);
             }
 
             @Override
-            public void warn(String str, String str1, Throwable e) {
-                Logger.warn(str, str1 + " throwable = " + e.getMessage());
+            public void warn(String tag, String msg, Throwable e) {
+                Logger.warn(tag, msg + " throwable = " + e.getMessage());
             }
         });
 
-        CtSetting ct = new CtSetting(10000, 10000, 20000);
+        CtSetting setting = new CtSetting(10000, 10000, 20000);
         ResultListener resultListener = listener;
         if (null == listener) {
             resultListener = new ResultListener() {
@@ -290,9 +290,9 @@ public class CtLoginManager implements AuthController {
                 public void onResult(String s) {
                     try {
                         Logger.verbose(TAG, "ct prelogin get result:" + s);
-                        JSONObject jobt = new JSONObject(s);
+                        JSONObject json = new JSONObject(s);
                         AuthResult preAuthResultBean = session.record.ctResult;
-                        if (preAuthResultBean.parsePreLogin(jobt)) {
+                        if (preAuthResultBean.parsePreLogin(json)) {
                             preLoginCache.save(preAuthResultBean);
                             session.token = preAuthResultBean.operator;
                             session.sendMessage(7000);
@@ -313,7 +313,7 @@ public class CtLoginManager implements AuthController {
                 }
             };
         }
-        ctAuth.requestPreLogin(ct, resultListener);
+        ctAuth.requestPreLogin(setting, resultListener);
     }
 
     /**
@@ -373,9 +373,9 @@ public class CtLoginManager implements AuthController {
                             return;
                         }
                         Logger.verbose(TAG, "ct prelogin get result:" + s);
-                        JSONObject jobt = new JSONObject(s);
+                        JSONObject json = new JSONObject(s);
                         AuthResult preAuthResultBean = session.record.ctResult;
-                        if (preAuthResultBean.parsePreLogin(jobt)) {
+                        if (preAuthResultBean.parsePreLogin(json)) {
                             preLoginCache.save(preAuthResultBean);
                             session.token = preAuthResultBean.operator;
                             startLoginActivity(context, appKey, appSecret, preAuthResultBean);
@@ -408,11 +408,11 @@ public class CtLoginManager implements AuthController {
     public void requestLogin(String accessCode, final VerifyListener verifyListener) {
         final AuthResult loginAuthResultBean = new AuthResult("");
         session.record.ctResult = loginAuthResultBean;
-        CtSetting ct = new CtSetting(6000, 6000, 12000);
+        CtSetting setting = new CtSetting(6000, 6000, 12000);
         timeoutHandler.sendEmptyMessageDelayed(2005, 15000);
         this.verifyListener = verifyListener;
         session.record.markStart();
-        ctAuth.requestLogin(accessCode, ct, new ResultListener() {
+        ctAuth.requestLogin(accessCode, setting, new ResultListener() {
             @Override
             public void onResult(String s) {
                 resultReceived = true;
@@ -422,8 +422,8 @@ public class CtLoginManager implements AuthController {
                     String msg = null;
                     String token = null;
                     int what = 6000;
-                    JSONObject jobt = new JSONObject(s);
-                    if (loginAuthResultBean.parseLogin(jobt)) {
+                    JSONObject json = new JSONObject(s);
+                    if (loginAuthResultBean.parseLogin(json)) {
                         msg = loginAuthResultBean.accessCode;
                         token = "";
                     } else if (retryCodes.contains(loginAuthResultBean.code)) {
