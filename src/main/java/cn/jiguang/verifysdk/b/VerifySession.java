@@ -20,7 +20,7 @@ public class VerifySession {
     private final Handler handler;
     public long timeout;
     public boolean started = false;
-    public String token;
+    public String operator;
     public boolean finished = false;
     private VerifyListener listener;
 
@@ -83,9 +83,9 @@ public class VerifySession {
         if (listener != null) {
             // Only for 2001 and 6001 are the per-carrier descriptions appended after a colon.
             if (code == 2001 || code == 6001) {
-                listener.onResult(code, message + ":" + record.getMessages(), token);
+                listener.onResult(code, message + ":" + record.getMessages(), operator);
             } else {
-                listener.onResult(code, message, token);
+                listener.onResult(code, message, operator);
             }
         }
     }

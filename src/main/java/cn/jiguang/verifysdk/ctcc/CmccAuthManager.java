@@ -90,10 +90,10 @@ public class CmccAuthManager implements AuthController {
                                         AuthResult cmResult = session.record.cmResult;
                                         if (cmResult.parseTokenResult(result)) {
                                             session.message = cmResult.message;
-                                            session.token = cmResult.operator;
+                                            session.operator = cmResult.operator;
                                             session.sendMessage(2000);
                                         } else {
-                                            session.token = cmResult.operator;
+                                            session.operator = cmResult.operator;
                                             session.sendMessage(1);
                                         }
                                     } catch (Throwable e) {
@@ -137,7 +137,7 @@ public class CmccAuthManager implements AuthController {
         Logger.info("JVerificationInterface", "CM start preGetPhoneInfo");
         if (fromLogin && preLoginCache.get() != null) {
             session.record.cmResult = preLoginCache.get();
-            session.token = "CM";
+            session.operator = "CM";
             session.sendMessage(7000);
             return;
         }
@@ -173,7 +173,7 @@ public class CmccAuthManager implements AuthController {
 
                                 if (cmResult.code == 103000 && isSupport) {
                                     preLoginCache.save(cmResult);
-                                    session.token = "CM";
+                                    session.operator = "CM";
                                     session.sendMessage(7000);
 
                                 } else if (cmResult.code == 103119) {
@@ -242,7 +242,7 @@ public class CmccAuthManager implements AuthController {
                 return;
             }
             AuthResult cmResult = new AuthResult("CM");
-            session.token = "CM";
+            session.operator = "CM";
             session.record.cmResult = cmResult;
             startLoginAuth(appId, appKey, session);
             return;
@@ -300,10 +300,10 @@ public class CmccAuthManager implements AuthController {
                     session.record.cmResult = cmResult;
                     if (cmResult.parseLoginResult(result)) {
                         session.message = cmResult.message;
-                        session.token = cmResult.operator;
+                        session.operator = cmResult.operator;
                         session.sendMessage(6000);
                     } else {
-                        session.token = cmResult.operator;
+                        session.operator = cmResult.operator;
                         if (cmResult.code == 200020) {
                             session.sendMessage(6002);
                         } else if (cmResult.code == 200040) {

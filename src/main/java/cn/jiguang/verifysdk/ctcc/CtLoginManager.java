@@ -171,7 +171,7 @@ public class CtLoginManager implements AuthController {
                 } else if (msgWhat == 6003) {
                     session.message = "";
                 }
-                session.token = "";
+                session.operator = "";
                 AuthResult result = new AuthResult("");
                 result.setResult("", 6010, "用户取消登录", null);
                 session.record.ctResult = result;
@@ -221,7 +221,7 @@ public class CtLoginManager implements AuthController {
                         Logger.verbose(TAG, "ctcc getPreCode code=" + code + " message=" + requestId + operator);
                         if (preAuthResultBean.applyPreCode(code, accessCode, requestId, operator)) {
                             session.message = preAuthResultBean.accessCode;
-                            session.token = preAuthResultBean.operator;
+                            session.operator = preAuthResultBean.operator;
                             session.sendMessage(2000);
                         } else {
                             if (retryCodes.contains(preAuthResultBean.code)) {
@@ -230,7 +230,7 @@ public class CtLoginManager implements AuthController {
                                 clearPreLogin();
                                 session.sendMessage(6006);
                             } else {
-                                session.token = preAuthResultBean.operator;
+                                session.operator = preAuthResultBean.operator;
                                 session.sendMessage(3);
                             }
                         }
@@ -260,7 +260,7 @@ public class CtLoginManager implements AuthController {
         Logger.debug(TAG, "CT start preGetPhoneInfo");
         if (null != preLoginCache.get()) {
             session.record.ctResult = preLoginCache.get();
-            session.token = "";
+            session.operator = "";
             session.sendMessage(7000);
             return;
         }
@@ -294,7 +294,7 @@ public class CtLoginManager implements AuthController {
                         AuthResult preAuthResultBean = session.record.ctResult;
                         if (preAuthResultBean.parsePreLogin(json)) {
                             preLoginCache.save(preAuthResultBean);
-                            session.token = preAuthResultBean.operator;
+                            session.operator = preAuthResultBean.operator;
                             session.sendMessage(7000);
                         } else {
                             if (retryCodes.contains(preAuthResultBean.code)) {
@@ -377,7 +377,7 @@ public class CtLoginManager implements AuthController {
                         AuthResult preAuthResultBean = session.record.ctResult;
                         if (preAuthResultBean.parsePreLogin(json)) {
                             preLoginCache.save(preAuthResultBean);
-                            session.token = preAuthResultBean.operator;
+                            session.operator = preAuthResultBean.operator;
                             startLoginActivity(context, appKey, appSecret, preAuthResultBean);
 
                         } else {
@@ -420,12 +420,12 @@ public class CtLoginManager implements AuthController {
                     timeoutHandler.removeMessages(2005);
                     Logger.verbose(TAG, "ct login=" + s);
                     String msg = null;
-                    String token = null;
+                    String operator = null;
                     int what = 6000;
                     JSONObject json = new JSONObject(s);
                     if (loginAuthResultBean.parseLogin(json)) {
                         msg = loginAuthResultBean.accessCode;
-                        token = "";
+                        operator = "";
                     } else if (retryCodes.contains(loginAuthResultBean.code)) {
                         what = 2017;
                     } else if (loginAuthResultBean.code == 30901) {
@@ -438,7 +438,7 @@ public class CtLoginManager implements AuthController {
                     synchronized (lock) {
                         if (null != session) {
                             session.message = msg;
-                            session.token = token;
+                            session.operator = operator;
                             session.sendMessage(what);
                         }
                         if (null != CtLoginManager.this.verifyListener) {
